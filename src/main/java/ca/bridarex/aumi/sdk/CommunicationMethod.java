@@ -1,0 +1,5 @@
+package ca.bridarex.aumi.sdk;
+
+public enum CommunicationMethod {
+    BluetoothLE
+}
