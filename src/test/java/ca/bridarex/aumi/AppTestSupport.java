@@ -1,5 +1,6 @@
 package ca.bridarex.aumi;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,11 +78,12 @@ public final class AppTestSupport {
         view.layout(0, 0, 1080, 1920);
     }
 
-    /** Scans until the light is listed and the scan has ended, so no scan outlives its test. */
+    /** Scans until the scan has ended, so no scan outlives its test, and finds the light listed. */
     public static void scan(MainActivity activity, String name) throws InterruptedException {
         Button scanButton = activity.findViewById(R.id.scan_devices_btn);
         scanButton.performClick();
-        waitFor(() -> findRow(activity, name) != null && scanButton.getText().toString().equals("Scan for Aumi"), 10);
+        waitFor(() -> scanButton.getText().toString().equals("Scan for Aumi"), 10);
+        assertNotNull(findRow(activity, name));
     }
 
     /** Scans, taps the light's row and waits for its channel and its expanded controls. */

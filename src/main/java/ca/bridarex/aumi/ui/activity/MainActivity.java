@@ -369,10 +369,18 @@ public class MainActivity extends Activity implements  CentralDeviceManager.Cent
     @Override
     public void deviceDidMoveInRange(CentralDeviceManager centralDeviceManager, Device device){
 
-        // Need to re-load data
-        _loadData();
+        // Need to re-load data, on the main thread and with the list told at once: a layout
+        // between the two would find the list's size changed and throw.
+        Handler mainHandler = new Handler(this.getMainLooper());
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                _loadData();
+                _listAdapter.notifyDataSetChanged();
 
-        _reloadViews();
+                _reloadViews();
+            }
+        });
     }
     @Override
     public void deviceDidMoveOutOfRange(CentralDeviceManager centralDeviceManager, Device device){

@@ -45,9 +45,6 @@ public class BluetoothLETest {
         StandInAumiLight light = StandInAumiLight.switchOn("AA:BB:CC:DD:EE:01", "Aumi-Kitchen");
         MainActivity activity = startMain();
 
-        // The same scan lists the simulated lights a second in; the tap waits for them, since
-        // MainActivity keeps its selection as a list position.
-        scan(activity, "SIM-5678-5678");
         Device device = scanAndConnect(activity, "Aumi-Kitchen");
 
         assertTrue(device instanceof BluetoothLEDevice);

@@ -47,9 +47,10 @@ public class MainActivityTest {
         assertEquals("Scanning...", scanButton.getText().toString());
         scanButton.performClick();
 
-        waitFor(() -> findRow(activity, "SIM-1234-1234") != null && findRow(activity, "SIM-5678-5678") != null, 5);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 6);
 
+        assertNotNull(findRow(activity, "SIM-1234-1234"));
+        assertNotNull(findRow(activity, "SIM-5678-5678"));
         assertEquals("Found 2 new devices", ShadowToast.getTextOfLatestToast());
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("Scan for Aumi", scanButton.getText().toString());
