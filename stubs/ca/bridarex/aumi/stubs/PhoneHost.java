@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
  * screen is printed after each. "light" switches the stand-in Aumi light on.
  */
 @RunWith(RobolectricTestRunner.class)
+// The window is the printed screen's size, so its own layouts keep a swiped row open.
+@Config(qualifiers = "w1080dp-h1920dp")
 public class PhoneHost {
 
     private Activity _activity;
@@ -105,6 +108,8 @@ public class PhoneHost {
 
     private void _print(View view, StringBuilder screen) {
         if (view.getVisibility() != View.VISIBLE) return;
+        // Right of its parent is off screen, as a row's delete button is until a left swipe.
+        if (view.getParent() instanceof View && view.getLeft() >= ((View) view.getParent()).getWidth()) return;
         if (view instanceof Switch) {
             screen.append(((Switch) view).isChecked() ? "  [switch on]\n" : "  [switch off]\n");
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
