@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
  * screen is printed after each. "light" switches the stand-in Aumi light on.
  */
 @RunWith(RobolectricTestRunner.class)
-// The window is the printed screen's size, so its own layouts keep a swiped row open.
+// The phone's screen, at which the window lays itself out and is printed.
 @Config(qualifiers = "w1080dp-h1920dp")
 public class PhoneHost {
 
@@ -93,9 +93,6 @@ public class PhoneHost {
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
         View root = _activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
 
         StringBuilder screen = new StringBuilder("== " + step + " == " + _activity.getTitle() + "\n");
         _print(root, screen);
