@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.os.Looper;
@@ -34,7 +35,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * serves the five GATT services that BluetoothLEAumiService looks up. Its state lives in the
  * values of its characteristics, in the byte layouts that service reads and writes, so a write
  * changes what a later read returns. ShadowBluetoothGatt answers each GATT call at once; the light
- * hands those answers to the app on the main looper, after the call returns, as a phone would.
+ * hands those answers to the app on the main looper, after the call returns, and none once the
+ * app has closed that gatt, as a phone would.
  */
 public class StandInAumiLight {
 
@@ -77,6 +79,8 @@ public class StandInAumiLight {
     private StandInAumiLight(String address, String name) {
         _address = address;
         _rgbi = _characteristic(RGBI_SERVICE_UUID, RGBI_CHARACTERISTIC_UUID, new byte[] {(byte) 0xFE, (byte) 0xFE, (byte) 0xFE, (byte) 0x80});
+        _rgbi.addDescriptor(new BluetoothGattDescriptor(CLIENT_CHARACTERISTIC_CONFIG_UUID,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         _name = _characteristic(NAME_SERVICE_UUID, NAME_CHARACTERISTIC_UUID, name.getBytes(StandardCharsets.US_ASCII));
         _characteristic(TIME_SERVICE_UUID, TIME_CHARACTERISTIC_UUID, new byte[8]);
         _characteristic(TIME_SERVICE_UUID, TIME_OF_NEXT_DST_CHARACTERISTIC_UUID, new byte[8]);
@@ -89,12 +93,17 @@ public class StandInAumiLight {
     }
 
     /**
-     * The bytes the light holds in the characteristic with this UUID.
+     * The bytes the light holds in the characteristic, or the descriptor, with this UUID.
      */
-    public byte[] value(UUID characteristicUuid) {
+    public byte[] value(UUID uuid) {
         for (BluetoothGattService service : _services.values()) {
-            if (service.getCharacteristic(characteristicUuid) != null) {
-                return service.getCharacteristic(characteristicUuid).getValue();
+            for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+                if (characteristic.getUuid().equals(uuid)) {
+                    return characteristic.getValue();
+                }
+                if (characteristic.getDescriptor(uuid) != null) {
+                    return characteristic.getDescriptor(uuid).getValue();
+                }
             }
         }
         return null;
@@ -164,22 +173,27 @@ public class StandInAumiLight {
         shadowGatt.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-                _answer(() -> app.onConnectionStateChange(gatt, status, newState));
+                _answer(gatt, () -> app.onConnectionStateChange(gatt, status, newState));
             }
 
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-                _answer(() -> app.onServicesDiscovered(gatt, status));
+                _answer(gatt, () -> app.onServicesDiscovered(gatt, status));
             }
 
             @Override
             public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-                _answer(() -> app.onCharacteristicRead(gatt, characteristic, status));
+                _answer(gatt, () -> app.onCharacteristicRead(gatt, characteristic, status));
             }
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-                _answer(() -> app.onCharacteristicWrite(gatt, characteristic, status));
+                _answer(gatt, () -> app.onCharacteristicWrite(gatt, characteristic, status));
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                _answer(gatt, () -> app.onDescriptorWrite(gatt, descriptor, status));
             }
         });
         shadowGatt.notifyConnection(_address);
@@ -187,5 +201,13 @@ public class StandInAumiLight {
 
     private static void _answer(Runnable answer) {
         new Handler(Looper.getMainLooper()).post(answer);
+    }
+
+    private static void _answer(BluetoothGatt gatt, Runnable answer) {
+        _answer(() -> {
+            if (!shadowOf(gatt).isClosed()) {
+                answer.run();
+            }
+        });
     }
 }

@@ -64,6 +64,19 @@ public class DeviceTest {
         waitFor(device::hasEstablishedCommunicationChannel, 3);
 
         assertEquals(rgbi, ((AumiService) device.getService("AumiService")).getRgbi());
+
+        // A later scan hands on the stored light, the one that connects.
+        final List<Device> seen = new ArrayList<Device>();
+        manager.setDelegate(new SimulatedDeviceManager.SimulatedDeviceManagerDelegate() {
+            public void deviceDidMoveInRange(SimulatedDeviceManager m, SimulatedDevice d) { seen.add(d); }
+            public void deviceDidMoveOutOfRange(SimulatedDeviceManager m, SimulatedDevice d) { }
+            public void deviceDidConnect(SimulatedDeviceManager m, SimulatedDevice d) { }
+            public void deviceDidFailToConnect(SimulatedDeviceManager m, SimulatedDevice d) { }
+            public void deviceDidDisconnect(SimulatedDeviceManager m, SimulatedDevice d, boolean r) { }
+        });
+        manager.startScanning();
+        waitFor(() -> seen.size() == 2, 3);
+        assertSame(device, seen.get(0));
     }
 
     @Test

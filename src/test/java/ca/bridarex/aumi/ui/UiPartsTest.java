@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -69,10 +69,10 @@ public class UiPartsTest {
     @Test
     public void leftSwipeThenDeleteForgetsLight() throws Exception {
         MainActivity main = startMain();
-        scan(main, "SIM-5678-5678");
+        scanAndConnect(main, "SIM-5678-5678");
         Device device = deviceNamed("SIM-1234-1234");
         // Back to the window's own layout (findRow's differs), which the swipe's relayout keeps.
-        ViewGroup list = main.findViewById(R.id.aumi_list);
+        ExpandableListView list = main.findViewById(R.id.aumi_list);
         list.requestLayout();
         waitFor(() -> true, 0);
         View row = list.getChildAt(0);
@@ -92,7 +92,10 @@ public class UiPartsTest {
 
         assertNull(CentralDeviceManager.getInstance().getDevice(device.getDeviceId()));
         assertNull(findRow(main, "SIM-1234-1234"));
-        assertNotNull(findRow(main, "SIM-5678-5678"));
+        // The light connected below moved up with its open controls, and a tap on it closes it.
+        assertTrue(list.isGroupExpanded(0));
+        findRow(main, "SIM-5678-5678").performClick();
+        assertFalse(deviceNamed("SIM-5678-5678").isConnected());
     }
 
     @Test

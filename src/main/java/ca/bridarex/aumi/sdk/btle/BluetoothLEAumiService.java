@@ -52,6 +52,7 @@ public class BluetoothLEAumiService implements BluetoothLEService, AumiService {
     public static UUID TIME_OF_NEXT_DST_CHARACTERISTIC_UUID = UUID.fromString("00000320-0000-1000-8000-00805f9b34fb");
     public static UUID AMOUNT_OF_DST_OFFSET_CHARACTERISTIC_UUID = UUID.fromString("00000330-0000-1000-8000-00805f9b34fb");
     public static UUID PIR_CHARACTERISTIC_UUID = UUID.fromString("00000410-0000-1000-8000-00805f9b34fb");
+    public static UUID CLIENT_CHARACTERISTIC_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /**
      * Entry i is the characteristic for timer slot i + 1 and matches index i of
@@ -142,9 +143,10 @@ public class BluetoothLEAumiService implements BluetoothLEService, AumiService {
     }
 
     /**
-     * Index 0 is set once RGBI has been read and index 1 once PIR has been read.
+     * Index 0 is set once RGBI has been read, index 1 once PIR has been read and index 2 once the
+     * last of the six timers has been read.
      */
-    private boolean[] _characteristicReads = new boolean[2];
+    private boolean[] _characteristicReads = new boolean[3];
     /**
      * 0 means idle, 1 means a write went out within the last THROTTLE ms, and 2 means a newer
      * value is waiting for that window to end.
@@ -154,7 +156,7 @@ public class BluetoothLEAumiService implements BluetoothLEService, AumiService {
     private ScheduledExecutorService _executorForRgbi;
 
     @Override
-    public boolean setRgbi(Rgbi rgbi) {
+    public synchronized boolean setRgbi(Rgbi rgbi) {
         // An unchanged value causes no write at all.
         if(!_rgbi.equals(rgbi)) {
             _rgbi = rgbi;
@@ -211,7 +213,7 @@ public class BluetoothLEAumiService implements BluetoothLEService, AumiService {
      * This runs when the throttle window ends. If a value is waiting, it is written and a new
      * window starts; otherwise the state returns to idle.
      */
-    private void _drainRgbiQueue() {
+    private synchronized void _drainRgbiQueue() {
         if(_pendingRgbiWrite == 2) {
             _writeRgbi();
             _pendingRgbiWrite = 1;
@@ -337,11 +339,11 @@ public class BluetoothLEAumiService implements BluetoothLEService, AumiService {
         long time = trigger / 1000;
         // The timer repeats every 86,400 s, which is daily.
         int period = 86400;
-        // A missing Rgbi or colour is sent as 255 in all three channels, which the read path turns
-        // back into a null colour.
-        int red = timer.getRgbi() != null && timer.getRgbi().getColor() != null ? (timer.getRgbi().getColor().getRed() == 255 ? 254 : timer.getRgbi().getColor().getRed()): 255;
-        int green = timer.getRgbi() != null && timer.getRgbi().getColor() != null ? (timer.getRgbi().getColor().getGreen() == 255 ? 254 : timer.getRgbi().getColor().getGreen()) : 255;
-        int blue = timer.getRgbi() != null && timer.getRgbi().getColor() != null ? (timer.getRgbi().getColor().getBlue() == 255 ? 254 : timer.getRgbi().getColor().getBlue()) : 255;
+        // An Off timer, or a missing Rgbi or colour, is sent as 255 in all three channels, which the
+        // read path turns back into a null colour.
+        int red = timer.getTimerType() != TimerType.Off && timer.getRgbi() != null && timer.getRgbi().getColor() != null ? (timer.getRgbi().getColor().getRed() == 255 ? 254 : timer.getRgbi().getColor().getRed()): 255;
+        int green = timer.getTimerType() != TimerType.Off && timer.getRgbi() != null && timer.getRgbi().getColor() != null ? (timer.getRgbi().getColor().getGreen() == 255 ? 254 : timer.getRgbi().getColor().getGreen()) : 255;
+        int blue = timer.getTimerType() != TimerType.Off && timer.getRgbi() != null && timer.getRgbi().getColor() != null ? (timer.getRgbi().getColor().getBlue() == 255 ? 254 : timer.getRgbi().getColor().getBlue()) : 255;
         // An Off timer always sends intensity 0, whatever Rgbi it holds. A missing intensity (-1)
         // is sent as 255.
         int intensity = timer.getTimerType() == TimerType.Off ? 0 : ( (timer.getRgbi() != null && timer.getRgbi().getIntensity() != -1 ? (timer.getRgbi().getIntensity() == 255 ? 254 : timer.getRgbi().getIntensity()) : 255));
@@ -455,9 +457,14 @@ public class BluetoothLEAumiService implements BluetoothLEService, AumiService {
 
             if(_rgbiCharacteristic != null) {
                 // RGBI is the only characteristic that gets notifications; those arrive through
-                // didReceiveUpdateValueForCharacteristic.
+                // didReceiveUpdateValueForCharacteristic once its client configuration descriptor
+                // asks the device for them.
                 if(!_gatt.setCharacteristicNotification(_rgbiCharacteristic, true)) {
                     Log.w("LETimerService", "Characteristic notification setup failed");
+                }
+                BluetoothGattDescriptor descriptor = _rgbiCharacteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG_UUID);
+                if(descriptor != null) {
+                    _addDescriptorWriteToQueue(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 }
             }
 
@@ -772,13 +779,17 @@ public class BluetoothLEAumiService implements BluetoothLEService, AumiService {
             {
                 this._timers.set(idx, timer = new Timer(adjustedTrigger, TimerType.On, rgbi, enabled != 0));
             }
+            // The timers are read last, in slot order.
+            if(idx == 5) {
+                this._characteristicReads[2] = true;
+            }
         }
 
-        // initial communication is done once both the RGBI and PIR values have been read.
+        // initial communication is done once the RGBI, PIR and timer values have been read.
         Log.i("AumiTrace", "R1: " + _characteristicReads[0] + "; R2: " + _characteristicReads[1] + "; " + _sendingInitialCommunication);
         // Incoming notifications can also reach this point, so the flag clears on the first moment
-        // both reads have been seen.
-        if(_characteristicReads[0] && _characteristicReads[1] && _sendingInitialCommunication) {
+        // all three reads have been seen.
+        if(_characteristicReads[0] && _characteristicReads[1] && _characteristicReads[2] && _sendingInitialCommunication) {
             _sendingInitialCommunication = false;
         }
     }

@@ -78,7 +78,11 @@ public class BluetoothLEDevice extends Device {
             Log.i("BluetoothLEDevice", "Connecting....");
             _deviceState = DeviceState.Connecting;
             // The state is set to Connecting before connectGatt, because didConnect only advances
-            // from Connecting. The false argument disables autoConnect.
+            // from Connecting. The false argument disables autoConnect. A GATT still open from
+            // before is closed first, so that its late callbacks cannot end the new connection.
+            if (_btGatt != null) {
+                _btGatt.close();
+            }
             _btGatt = _btDevice.connectGatt(context, false, _gattCallback);
             if (_btGatt == null) {
                 Log.i("BluetoothLEDevice", "Failed to connect.  No gatt returned!");

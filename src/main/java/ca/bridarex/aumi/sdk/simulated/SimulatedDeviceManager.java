@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -42,7 +43,8 @@ public class SimulatedDeviceManager implements DeviceManager {
     private SimulatedDeviceManagerDelegate _delegate;
 
     private  boolean _scanning = false;
-    private Map<String, SimulatedDevice> _devices = new HashMap<String, SimulatedDevice>();
+    // Scan results change it on the scan thread while the UI thread reads it.
+    private Map<String, SimulatedDevice> _devices = new ConcurrentHashMap<String, SimulatedDevice>();
 
     private ScheduledExecutorService _scanExecutor = Executors.newSingleThreadScheduledExecutor();
     private ScheduledExecutorService _executor = Executors.newSingleThreadScheduledExecutor();
@@ -154,8 +156,9 @@ public class SimulatedDeviceManager implements DeviceManager {
                 _devices.put(deviceA.getDeviceId(), deviceA);
                 _saveDevices();
             } else {
-                // Mark device as moved into range
-                _devices.get(deviceA.getDeviceId()).didMoveIntoRange();
+                // Mark the stored device as moved into range; it is the one handed on
+                deviceA = _devices.get(deviceA.getDeviceId());
+                deviceA.didMoveIntoRange();
             }
 
             // Notify of device discoveries
@@ -175,8 +178,9 @@ public class SimulatedDeviceManager implements DeviceManager {
                 _devices.put(deviceB.getDeviceId(), deviceB);
                 _saveDevices();
             } else {
-                // Mark device as moved into range
-                _devices.get(deviceB.getDeviceId()).didMoveIntoRange();
+                // Mark the stored device as moved into range; it is the one handed on
+                deviceB = _devices.get(deviceB.getDeviceId());
+                deviceB.didMoveIntoRange();
             }
 
             // Notify of device discoveries
@@ -190,7 +194,7 @@ public class SimulatedDeviceManager implements DeviceManager {
 
     public void connect(final SimulatedDevice device) {
         // Each connect gets its own scheduler thread; completion runs there after CONNECT_DURATION
-        // seconds.
+        // seconds, and the thread then ends.
         ScheduledExecutorService worker =
                 Executors.newSingleThreadScheduledExecutor();
 
@@ -208,6 +212,7 @@ public class SimulatedDeviceManager implements DeviceManager {
             }
         };
         worker.schedule(task, CONNECT_DURATION, TimeUnit.SECONDS);
+        worker.shutdown();
     }
 
     /**

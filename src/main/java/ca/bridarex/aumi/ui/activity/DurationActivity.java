@@ -57,6 +57,16 @@ public class DurationActivity extends Activity {
             // extras at all, _duration stays 0, which also matches no row.
             _duration = bundle.getLong(KEY_DURATION, 2L);
         }
+        // A row tapped before the screen was made anew, for example by a rotation, stays picked.
+        if (savedInstanceState != null) {
+            _duration = savedInstanceState.getLong(KEY_DURATION, _duration);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(KEY_DURATION, _duration);
     }
 
     @Override

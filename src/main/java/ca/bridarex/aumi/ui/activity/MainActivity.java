@@ -97,6 +97,12 @@ public class MainActivity extends Activity implements  CentralDeviceManager.Cent
         super.onDestroy();
         // Remove central device manager delegate
         CentralDeviceManager.getInstance().setDelegate(null);
+        // Remove the device delegate that connecting set to this activity
+        for(Device device : _devices){
+            if(device.getDelegate() == this){
+                device.setDelegate(null);
+            }
+        }
     }
 
     @Override
@@ -127,7 +133,7 @@ public class MainActivity extends Activity implements  CentralDeviceManager.Cent
 
             CentralDeviceManager.getInstance().startScanning();
             // _doneScanning runs on this worker thread after SCAN_DURATION seconds, which is why
-            // it posts its UI work to the main looper.
+            // it posts its UI work to the main looper. The thread ends once it has run.
             ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
             worker.schedule(new Runnable() {
                 @Override
@@ -135,6 +141,7 @@ public class MainActivity extends Activity implements  CentralDeviceManager.Cent
                     _doneScanning();
                 }
             }, SCAN_DURATION, TimeUnit.SECONDS);
+            worker.shutdown();
         }
     }
 
@@ -186,8 +193,21 @@ public class MainActivity extends Activity implements  CentralDeviceManager.Cent
         CentralDeviceManager.getInstance().disconnectDevice(device);
         CentralDeviceManager.getInstance().forgetDevice(device);
 
+        // The selection follows its device: it ends with it, or moves up with it when a device
+        // above it goes, and its row stays expanded as it was.
+        int index = _devices.indexOf(device);
+        boolean expanded = _selectedNameForExpansion >= 0 && _listView.isGroupExpanded(_selectedNameForExpansion);
+        if(index <= _selectedNameForExpansion){
+            _listView.collapseGroup(_selectedNameForExpansion);
+            _selectedNameForExpansion = (index == _selectedNameForExpansion ? -1 : _selectedNameForExpansion - 1);
+        }
+
         // Remove device from devices array
         _devices.remove(device);
+
+        if(expanded && _selectedNameForExpansion >= index){
+            _listView.expandGroup(_selectedNameForExpansion);
+        }
 
         // Reload the views
         _reloadViews();

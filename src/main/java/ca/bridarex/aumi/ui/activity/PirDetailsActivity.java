@@ -338,7 +338,7 @@ public class PirDetailsActivity extends Activity
         {
             brightness.setVisibility(View.GONE);
 
-            seekBar.setEnabled(true);
+            seekBar.setEnabled(false);
             seekBar.setAlpha(0.5f);
             seekBarImageLeft.setAlpha(0.5f);
             seekBarImageRight.setAlpha(0.5f);
@@ -357,12 +357,16 @@ public class PirDetailsActivity extends Activity
      */
     private void _saveToDevice()
     {
-        AumiService aumiService = (AumiService)_device.getService("AumiService");
+        AumiService aumiService = (_device == null ? null : (AumiService)_device.getService("AumiService"));
 
         Rgbi rgbi = ((_color != null && _brightness != -1) ? (new Rgbi(_color, _brightness)) : null);
         Log.i("Rowan", "Save: " + rgbi);
 
         Pir pir = new Pir(_duration, rgbi, _enabled);
-        aumiService.setPir(pir);
+        // Without a device or its AumiService the change stays on this screen only.
+        if (aumiService != null)
+        {
+            aumiService.setPir(pir);
+        }
     }
 }

@@ -79,6 +79,10 @@ public class TimerListActivity extends Activity {
         setContentView(R.layout.activity_timer);
         
         this._timers = new ArrayList<Timer>();
+        // An edit result can come back to a new instance, for example after a rotation.
+        if (savedInstanceState != null) {
+            _selectedForExpansion = savedInstanceState.getInt("selected_for_expansion", -1);
+        }
         
         // add backbutton to actionbar (this is not default behavior)
         getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -109,6 +113,12 @@ public class TimerListActivity extends Activity {
             // list stays empty.
             _loadData();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selected_for_expansion", _selectedForExpansion);
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.widget.ExpandableListView;
 import android.widget.SeekBar;
 
@@ -23,7 +24,9 @@ import ca.bridarex.aumi.ui.activity.MainActivity;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.Before;
@@ -54,6 +57,8 @@ public class BluetoothLETest {
         assertEquals(new Pir(15, null, true), service.getPir());
         long clock = ByteBuffer.wrap(light.value(TIME_CHARACTERISTIC_UUID)).order(ByteOrder.LITTLE_ENDIAN).getLong();
         assertEquals(System.currentTimeMillis() / 1000, clock, 10);
+        // The light was asked to notify colour changes.
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, light.value(CLIENT_CHARACTERISTIC_CONFIG_UUID));
 
         ExpandableListView list = activity.findViewById(R.id.aumi_list);
         layout(list);
@@ -99,7 +104,7 @@ public class BluetoothLETest {
     }
 
     @Test
-    public void pirAndTimersReachTheLightInTheirRecords() throws Exception {
+    public void pirAndTimersReachTheLightInTheirRecordsAndComeBackOnAQuickReconnect() throws Exception {
         StandInAumiLight light = StandInAumiLight.switchOn("AA:BB:CC:DD:EE:04", "Aumi-Hall");
         BluetoothLEDeviceManager manager = BluetoothLEDeviceManager.getInstance();
         manager.startScanning();
@@ -113,7 +118,7 @@ public class BluetoothLETest {
         service.setPir(new Pir(0, new Rgbi(null, 40), true));
         long now = System.currentTimeMillis() / 1000;
         service.setTimers(Arrays.asList(new Timer(450, TimerType.On, new Rgbi(new Color(255, 0, 9), 255), true),
-                new Timer(1200, TimerType.Off, null, false)));
+                new Timer(1200, TimerType.Off, new Rgbi(new Color(1, 2, 3), 50), false)));
         waitFor(() -> light.value(TIMER_CHARACTERISTIC_UUIDS.get(1))[12] == -1, 3);
 
         assertArrayEquals(new byte[] {2, 0, 0, 0, -1, -1, -1, 40, 1}, light.value(PIR_CHARACTERISTIC_UUID));
@@ -126,5 +131,26 @@ public class BluetoothLETest {
         assertEquals(86400, on.getInt());
         assertArrayEquals(new byte[] {(byte) 254, 0, 9, (byte) 254, 1}, Arrays.copyOfRange(on.array(), 12, 17));
         assertArrayEquals(new byte[] {-1, -1, -1, 0, 0}, Arrays.copyOfRange(light.value(TIMER_CHARACTERISTIC_UUIDS.get(1)), 12, 17));
+
+        // Off and on again at once: the new connection holds, and the timers are read back before
+        // the channel counts as established.
+        final List<List<Timer>> timersAtChannel = new ArrayList<>();
+        device.setDelegate(new Device.DeviceDelegate() {
+            public void establishedCommunicationChannel(Device d) {
+                timersAtChannel.add(((AumiService) d.getService(AumiService.SERVICE_ID)).getTimers());
+            }
+            public void sentDataToDevice(Device d) { }
+            public void receivedDataFromDevice(Device d) { }
+        });
+        CentralDeviceManager.getInstance().disconnectDevice(device);
+        CentralDeviceManager.getInstance().connectDevice(device);
+        waitFor(() -> timersAtChannel.size() == 1, 5);
+        assertTrue(device.isConnected());
+        List<Timer> timers = timersAtChannel.get(0);
+        assertEquals(2, timers.size());
+        assertEquals(450, timers.get(0).getTimerTrigger());
+        assertEquals(TimerType.On, timers.get(0).getTimerType());
+        assertEquals(1200, timers.get(1).getTimerTrigger());
+        assertEquals(TimerType.Off, timers.get(1).getTimerType());
     }
 }

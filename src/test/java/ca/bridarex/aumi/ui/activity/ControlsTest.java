@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,12 +107,27 @@ public class ControlsTest {
     }
 
     @Test
+    public void pirScreenWithoutADeviceKeepsAPickedDurationOnScreen() {
+        Intent intent = new Intent().putExtra(PirDetailsActivity.KEY_TITLE, "Porch");
+        PirDetailsActivity pir = Robolectric.buildActivity(PirDetailsActivity.class, intent).setup().get();
+
+        pir.findViewById(R.id.txt_duration).performClick();
+        Intent request = shadowOf(pir).getNextStartedActivity();
+        shadowOf(pir).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(DurationActivity.KEY_DURATION, 300L));
+
+        assertEquals("5m", ((TextView) pir.findViewById(R.id.txt_duration_value)).getText().toString());
+    }
+
+    @Test
     public void timerListAddsEditsTogglesDeletesAndStopsAtSix() throws Exception {
         Rgbi rgbi = new Rgbi(new Color(), 128);
         _aumi.setTimers(new ArrayList<>(Arrays.asList(new Timer(60, TimerType.On, rgbi, true),
                 new Timer(120, TimerType.On, rgbi, true), new Timer(180, TimerType.On, rgbi, true),
                 new Timer(240, TimerType.Off, rgbi, true))));
-        TimerListActivity timers = open(_main, R.id.timer, TimerListActivity.class);
+        _main.findViewById(R.id.timer).performClick();
+        ActivityController<TimerListActivity> screen = Robolectric.buildActivity(TimerListActivity.class,
+                shadowOf(_main).getNextStartedActivity()).setup();
+        TimerListActivity timers = screen.get();
         ListView list = timers.findViewById(R.id.timerListView);
 
         saveDetails(timers, addButton(timers), 4, 0);          // 5:00 am
@@ -122,8 +138,12 @@ public class ControlsTest {
         assertEquals("Maximum of 6 timers allowed", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(timers).getNextStartedActivity());
 
+        // The list is made anew (a rotation) while the edit is open; the edit still lands.
         rowWithText(list, R.id.time_left_text, "9:00 pm").performClick();
-        saveDetails(timers, null, 0, 1);                       // 1:00 pm
+        Intent edit = shadowOf(timers).getNextStartedActivity();
+        timers = screen.recreate().get();
+        list = timers.findViewById(R.id.timerListView);
+        shadowOf(timers).callOnActivityResult(101, Activity.RESULT_OK, details(edit, 0, 1));   // 1:00 pm
         assertEquals(Arrays.asList(60, 120, 180, 240, 300, 780), triggers());
 
         rowWithText(list, R.id.time_left_text, "1:00 am").findViewById(R.id.switchButton).performClick();
@@ -177,17 +197,22 @@ public class ControlsTest {
         return found.get(0);
     }
 
-    /** Taps the given control (or none), picks an hour and am/pm on the details screen, saves. */
+    /** Taps the given control, and saves the details screen that it opens. */
     private void saveDetails(TimerListActivity timers, View control, int hourIndex, int amPm) throws Exception {
-        if (control != null) control.performClick();
+        control.performClick();
         Intent request = shadowOf(timers).getNextStartedActivity();
+        shadowOf(timers).receiveResult(request, Activity.RESULT_OK, details(request, hourIndex, amPm));
+        waitFor(() -> true, 0);
+    }
+
+    /** Picks an hour and am/pm on the details screen, saves, and gives its result. */
+    private static Intent details(Intent request, int hourIndex, int amPm) {
         TimerDetailsActivity details = Robolectric.buildActivity(TimerDetailsActivity.class, request).setup().get();
         ((NumberPicker) details.findViewById(R.id.hours_picker)).setValue(hourIndex);
         ((NumberPicker) details.findViewById(R.id.minutes_picker)).setValue(0);
         ((NumberPicker) details.findViewById(R.id.am_pm_picker)).setValue(amPm);
         details.findViewById(R.id.save).performClick();
-        shadowOf(timers).receiveResult(request, Activity.RESULT_OK, shadowOf(details).getResultIntent());
-        waitFor(() -> true, 0);
+        return shadowOf(details).getResultIntent();
     }
 
     private ArrayList<Integer> triggers() {

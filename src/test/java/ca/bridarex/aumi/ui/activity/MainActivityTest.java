@@ -12,10 +12,14 @@ import ca.bridarex.aumi.sdk.CentralDeviceManager;
 import ca.bridarex.aumi.sdk.Device;
 import ca.bridarex.aumi.sdk.simulated.SimulatedDeviceManager;
 
+import java.util.Set;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,11 +58,18 @@ public class MainActivityTest {
         assertEquals("Found 2 new devices", ShadowToast.getTextOfLatestToast());
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("Scan for Aumi", scanButton.getText().toString());
+
+        // Each scan's timer thread ends with it.
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
+        scanButton.performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 2, 6);
+        waitFor(() -> threads.containsAll(Thread.getAllStackTraces().keySet()), 2);
     }
 
     @Test
     public void tapConnectsAndExpandsTapAgainCollapsesAnotherSwitches() throws Exception {
-        MainActivity activity = startMain();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         ExpandableListView list = activity.findViewById(R.id.aumi_list);
         scan(activity, "SIM-5678-5678");
 
@@ -81,6 +92,10 @@ public class MainActivityTest {
         assertFalse(list.isGroupExpanded(0));
         waitFor(() -> list.isGroupExpanded(1), 5);
         assertTrue(deviceNamed("SIM-5678-5678").isConnected());
+
+        // A closed list no longer hears from the light it connected.
+        controller.pause().stop().destroy();
+        assertNull(deviceNamed("SIM-5678-5678").getDelegate());
     }
 
     @Test
