@@ -848,6 +848,6 @@ public class BluetoothLEAumiService implements BluetoothLEService, AumiService {
 
     @Override
     public String getId() {
-        return "AumiService";
+        return SERVICE_ID;
     }
 }

@@ -28,7 +28,7 @@ public class SimulatedAumiService implements SimulatedService, AumiService {
 
     @Override
     public String getId() {
-        return "AumiService";
+        return SERVICE_ID;
     }
 
     @Override

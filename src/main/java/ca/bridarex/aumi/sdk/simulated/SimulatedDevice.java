@@ -7,6 +7,7 @@ import ca.bridarex.aumi.sdk.CommunicationMethod;
 import ca.bridarex.aumi.sdk.Device;
 import ca.bridarex.aumi.sdk.DeviceState;
 import ca.bridarex.aumi.sdk.Service;
+import ca.bridarex.aumi.sdk.aumi.AumiService;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -66,8 +67,8 @@ public class SimulatedDevice extends Device  {
 
             // The service object is created once and kept across reconnects, so values set on it
             // survive a disconnect.
-            if (hasService("AumiService") && !_services.containsKey("AumiService")) {
-                _services.put("AumiService", new SimulatedAumiService(_deviceName));
+            if (hasService(AumiService.SERVICE_ID) && !_services.containsKey(AumiService.SERVICE_ID)) {
+                _services.put(AumiService.SERVICE_ID, new SimulatedAumiService(_deviceName));
             }
 
             SimulatedDeviceManager.getInstance().connect(this);

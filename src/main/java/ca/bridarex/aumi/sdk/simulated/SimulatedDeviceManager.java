@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import ca.bridarex.aumi.sdk.Device;
+import ca.bridarex.aumi.sdk.aumi.AumiService;
 import ca.bridarex.aumi.sdk.base.DeviceManager;
 
 import java.util.ArrayList;
@@ -146,7 +147,7 @@ public class SimulatedDeviceManager implements DeviceManager {
             // Create simulated device
             SimulatedDevice deviceA = new SimulatedDevice("abc", "SIM-1234-1234");
             List<String> serviceIdsA = new ArrayList<String>();
-            serviceIdsA.add("AumiService");
+            serviceIdsA.add(AumiService.SERVICE_ID);
             deviceA.setServiceIds(serviceIdsA);
             // Sets _inRange on the new object before it may be stored.
             deviceA.didMoveIntoRange();
@@ -169,7 +170,7 @@ public class SimulatedDeviceManager implements DeviceManager {
             // Create another simulated device
             SimulatedDevice deviceB = new SimulatedDevice("xyz", "SIM-5678-5678");
             List<String> serviceIdsB = new ArrayList<String>();
-            serviceIdsB.add("AumiService");
+            serviceIdsB.add(AumiService.SERVICE_ID);
             deviceB.setServiceIds(serviceIdsB);
             deviceB.didMoveIntoRange();
 

@@ -97,7 +97,7 @@ public class ColorWheelActivity extends Activity implements ColorWheelView.Color
         // With no device, a change only updates the returned color. With a device, its current
         // intensity is kept and only the RGB part is replaced.
         if (_device != null) {
-            AumiService aumi = (AumiService)_device.getService("AumiService");
+            AumiService aumi = (AumiService)_device.getService(AumiService.SERVICE_ID);
             if (aumi != null) {
                 Rgbi rgbi = new Rgbi(color, aumi.getRgbi().getIntensity());
                 aumi.setRgbi(rgbi);

@@ -150,7 +150,7 @@ public class MainActivity extends Activity implements  CentralDeviceManager.Cent
         // Each control carries its group position as a tag; it indexes _devices and holds only
         // while the list is unchanged since the row was bound.
         Device device =  _devices.get((int) theButton.getTag());
-        AumiService aumiService = (AumiService) device.getService("AumiService");
+        AumiService aumiService = (AumiService) device.getService(AumiService.SERVICE_ID);
 
         Intent i = new Intent(this, ColorWheelActivity.class);
         i.putExtra("title", device.getDeviceName());
@@ -218,7 +218,7 @@ public class MainActivity extends Activity implements  CentralDeviceManager.Cent
      */
     private void brightnessChanged(View control, int currentValue ){
 
-        AumiService aumiService = (AumiService) _devices.get((int) control.getTag()).getService("AumiService");
+        AumiService aumiService = (AumiService) _devices.get((int) control.getTag()).getService(AumiService.SERVICE_ID);
 
         if(aumiService != null){
             Color color = aumiService.getRgbi().getColor();
@@ -231,7 +231,7 @@ public class MainActivity extends Activity implements  CentralDeviceManager.Cent
      */
     private void motionDetectionChanged(View control, boolean isOn ){
 
-        AumiService aumiService = (AumiService) _devices.get((int) control.getTag()).getService("AumiService");
+        AumiService aumiService = (AumiService) _devices.get((int) control.getTag()).getService(AumiService.SERVICE_ID);
 
         if(aumiService != null){
             long duration = aumiService.getPir().getDuration();
@@ -319,7 +319,7 @@ public class MainActivity extends Activity implements  CentralDeviceManager.Cent
     private void _loadData(){
         // Reassigns _devices to the manager's list, so positions stored in view tags may now point
         // at different devices until the views are rebound.
-        _devices = CentralDeviceManager.getInstance().getDevices("AumiService");
+        _devices = CentralDeviceManager.getInstance().getDevices(AumiService.SERVICE_ID);
         Log.i("MainActivity", "Found " + _devices.size() + " devices.");
     }
 
@@ -627,7 +627,7 @@ public class MainActivity extends Activity implements  CentralDeviceManager.Cent
                             // The name is sent to the device only when it is connected and exposes
                             // AumiService.
                             if(device.isConnected()){
-                                AumiService aumiService = (AumiService) device.getService("AumiService");
+                                AumiService aumiService = (AumiService) device.getService(AumiService.SERVICE_ID);
 
                                 if(aumiService != null){
                                     aumiService.setDeviceName(userInput.getText().toString());
@@ -713,7 +713,7 @@ public class MainActivity extends Activity implements  CentralDeviceManager.Cent
             // The condition reduces to connected with an established channel; only then are the
             // controls bound to the device's values and enabled, otherwise they are only disabled.
             if(device.isConnected() && (!device.isConnected() || device.hasEstablishedCommunicationChannel())){
-                AumiService aumiService = (AumiService) device.getService("AumiService");
+                AumiService aumiService = (AumiService) device.getService(AumiService.SERVICE_ID);
                 int currentBrightness = aumiService.getRgbi().getIntensity();
                 boolean isMotionDetectionEnabled = aumiService.getPir().isEnabled();
                 int colorRed = aumiService.getRgbi().getColor().getRed();

@@ -78,7 +78,7 @@ public class PirDetailsActivity extends Activity
                 }
 
                 Log.i("Rowan", "Here3");
-                AumiService aumiService = (AumiService)_device.getService("AumiService");
+                AumiService aumiService = (AumiService)_device.getService(AumiService.SERVICE_ID);
                 if (aumiService != null)
                 {
                     Log.i("Rowan", "Here4" + aumiService.getPir().getRgbi());
@@ -357,7 +357,7 @@ public class PirDetailsActivity extends Activity
      */
     private void _saveToDevice()
     {
-        AumiService aumiService = (_device == null ? null : (AumiService)_device.getService("AumiService"));
+        AumiService aumiService = (_device == null ? null : (AumiService)_device.getService(AumiService.SERVICE_ID));
 
         Rgbi rgbi = ((_color != null && _brightness != -1) ? (new Rgbi(_color, _brightness)) : null);
         Log.i("Rowan", "Save: " + rgbi);

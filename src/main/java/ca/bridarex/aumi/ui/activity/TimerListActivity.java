@@ -174,7 +174,7 @@ public class TimerListActivity extends Activity {
             _sortTimers();
             
             // Without an AumiService the change stays in the local list only.
-            AumiService aumi = (AumiService) _device.getService("AumiService");
+            AumiService aumi = (AumiService) _device.getService(AumiService.SERVICE_ID);
             if (aumi != null) {
                 aumi.setTimers(_timers);
             }
@@ -212,7 +212,7 @@ public class TimerListActivity extends Activity {
 
             // sort and send to device.
             this._sortTimers();
-            AumiService aumi = (AumiService) _device.getService("AumiService");
+            AumiService aumi = (AumiService) _device.getService(AumiService.SERVICE_ID);
             if (aumi != null) {
                 aumi.setTimers(_timers);
             }
@@ -264,7 +264,7 @@ public class TimerListActivity extends Activity {
         // The tag is the row position set in getView, an index into the sorted list.
         Timer timers = _timers.get((Integer) view.getTag());
         
-        AumiService aumi = (AumiService) _device.getService("AumiService");
+        AumiService aumi = (AumiService) _device.getService(AumiService.SERVICE_ID);
         if (aumi != null) {
             // The enabled flag changes only when the service exists, so the switch can then show a
             // state the model does not hold.
@@ -289,7 +289,7 @@ public class TimerListActivity extends Activity {
         _timers.remove(viewIndex.intValue());
 
         // sync with aumi
-        AumiService aumi = (AumiService) _device.getService("AumiService");
+        AumiService aumi = (AumiService) _device.getService(AumiService.SERVICE_ID);
         if (aumi != null) {
             aumi.setTimers(_timers);
         }
@@ -302,7 +302,7 @@ public class TimerListActivity extends Activity {
      */
     private void _loadData() {
         // load timers from aumi
-        AumiService aumi = (AumiService) _device.getService("AumiService");
+        AumiService aumi = (AumiService) _device.getService(AumiService.SERVICE_ID);
         if (aumi != null) {
             List<Timer> timers = aumi.getTimers();
             // Copies into a new list, so later sorting and adding change this list and not the one
