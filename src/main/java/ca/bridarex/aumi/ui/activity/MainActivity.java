@@ -153,13 +153,13 @@ public class MainActivity extends Activity implements  CentralDeviceManager.Cent
         AumiService aumiService = (AumiService) device.getService(AumiService.SERVICE_ID);
 
         Intent i = new Intent(this, ColorWheelActivity.class);
-        i.putExtra("title", device.getDeviceName());
-        i.putExtra("device_id", device.getDeviceId());
+        i.putExtra(ColorWheelActivity.KEY_TITLE, device.getDeviceName());
+        i.putExtra(ColorWheelActivity.KEY_DEVICE_ID, device.getDeviceId());
 
         // Colour components are passed as separate extras under these keys.
-        i.putExtra("color_r", aumiService.getRgbi().getColor().getRed());
-        i.putExtra("color_b", aumiService.getRgbi().getColor().getBlue());
-        i.putExtra("color_g", aumiService.getRgbi().getColor().getGreen());
+        i.putExtra(ColorWheelActivity.KEY_COLOR_RED, aumiService.getRgbi().getColor().getRed());
+        i.putExtra(ColorWheelActivity.KEY_COLOR_BLUE, aumiService.getRgbi().getColor().getBlue());
+        i.putExtra(ColorWheelActivity.KEY_COLOR_GREEN, aumiService.getRgbi().getColor().getGreen());
 
         startActivity(i);
     }
@@ -169,8 +169,8 @@ public class MainActivity extends Activity implements  CentralDeviceManager.Cent
         Device device =  _devices.get((int) theButton.getTag());
 
         Intent i = new Intent(this, PirDetailsActivity.class);
-        i.putExtra("title", device.getDeviceName());
-        i.putExtra("device_id", device.getDeviceId());
+        i.putExtra(PirDetailsActivity.KEY_TITLE, device.getDeviceName());
+        i.putExtra(PirDetailsActivity.KEY_DEVICE_ID, device.getDeviceId());
 
         startActivity(i);
     }
@@ -179,8 +179,8 @@ public class MainActivity extends Activity implements  CentralDeviceManager.Cent
         Device device =  _devices.get((int) theButton.getTag());
 
         Intent i = new Intent(this, TimerListActivity.class);
-        i.putExtra("title", device.getDeviceName());
-        i.putExtra("device_id", device.getDeviceId());
+        i.putExtra(TimerListActivity.KEY_TITLE, device.getDeviceName());
+        i.putExtra(TimerListActivity.KEY_DEVICE_ID, device.getDeviceId());
 
         startActivity(i);
     }

@@ -128,9 +128,9 @@ public class PirDetailsActivity extends Activity
         {
             if (data != null)
             {
-                int red = data.getIntExtra("color_r", 0);
-                int green = data.getIntExtra("color_g", 0);
-                int blue = data.getIntExtra("color_b", 0);
+                int red = data.getIntExtra(ColorWheelActivity.KEY_COLOR_RED, 0);
+                int green = data.getIntExtra(ColorWheelActivity.KEY_COLOR_GREEN, 0);
+                int blue = data.getIntExtra(ColorWheelActivity.KEY_COLOR_BLUE, 0);
 
                 _color = new Color(red, green, blue);
                 _saveToDevice();
@@ -143,7 +143,7 @@ public class PirDetailsActivity extends Activity
             if (data != null)
             {
                 // Falls back to 2 when the result has no duration extra.
-                long duration = data.getLongExtra("duration", 2);
+                long duration = data.getLongExtra(DurationActivity.KEY_DURATION, 2);
                 _duration = duration;
                 _saveToDevice();
             }
@@ -166,7 +166,7 @@ public class PirDetailsActivity extends Activity
             {
                 Intent i = new Intent(PirDetailsActivity.this, DurationActivity.class);
                 // A stored duration of 0 is offered to the picker as 2.
-                i.putExtra("duration", _duration == 0 ? 2 : _duration);
+                i.putExtra(DurationActivity.KEY_DURATION, _duration == 0 ? 2 : _duration);
                 startActivityForResult(i, DURATION_REQUEST_CODE);
             }
         });
@@ -241,13 +241,13 @@ public class PirDetailsActivity extends Activity
             public void onClick(View v)
             {
                 Intent i = new Intent(PirDetailsActivity.this, ColorWheelActivity.class);
-                i.putExtra("title", "Color Selection");
+                i.putExtra(ColorWheelActivity.KEY_TITLE, "Color Selection");
 
                 if (_color != null)
                 {
-                    i.putExtra("color_r", _color.getRed());
-                    i.putExtra("color_g", _color.getGreen());
-                    i.putExtra("color_b", _color.getBlue());
+                    i.putExtra(ColorWheelActivity.KEY_COLOR_RED, _color.getRed());
+                    i.putExtra(ColorWheelActivity.KEY_COLOR_GREEN, _color.getGreen());
+                    i.putExtra(ColorWheelActivity.KEY_COLOR_BLUE, _color.getBlue());
                 }
 
                 startActivityForResult(i, COLOR_REQUEST_CODE);

@@ -159,9 +159,9 @@ public class TimerDetailsActivity extends Activity
             {
                 // Missing extras default each channel to 0. The colour is taken regardless of the
                 // result code.
-                int red = data.getIntExtra("color_r", 0);
-                int green = data.getIntExtra("color_g", 0);
-                int blue = data.getIntExtra("color_b", 0);
+                int red = data.getIntExtra(ColorWheelActivity.KEY_COLOR_RED, 0);
+                int green = data.getIntExtra(ColorWheelActivity.KEY_COLOR_GREEN, 0);
+                int blue = data.getIntExtra(ColorWheelActivity.KEY_COLOR_BLUE, 0);
 
                 _color = new Color(red, green, blue);
             }
@@ -292,13 +292,13 @@ public class TimerDetailsActivity extends Activity
             public void onClick(View v)
             {
                 Intent i = new Intent(TimerDetailsActivity.this, ColorWheelActivity.class);
-                i.putExtra("title", "Color Selection");
+                i.putExtra(ColorWheelActivity.KEY_TITLE, "Color Selection");
 
                 if (_color != null)
                 {
-                    i.putExtra("color_r", _color.getRed());
-                    i.putExtra("color_g", _color.getGreen());
-                    i.putExtra("color_b", _color.getBlue());
+                    i.putExtra(ColorWheelActivity.KEY_COLOR_RED, _color.getRed());
+                    i.putExtra(ColorWheelActivity.KEY_COLOR_GREEN, _color.getGreen());
+                    i.putExtra(ColorWheelActivity.KEY_COLOR_BLUE, _color.getBlue());
                 }
 
                 startActivityForResult(i, COLOR_REQUEST_CODE);

@@ -144,27 +144,27 @@ public class TimerListActivity extends Activity {
 
         // A result is applied whenever it carries data; resultCode is not checked.
         if (requestCode == ADD_TIMER_REQUEST_CODE && data != null) {
-            int typeInt = data.getIntExtra("timer_type", 0);
+            int typeInt = data.getIntExtra(TimerDetailsActivity.KEY_TIMER_TYPE, 0);
             // 0 means Off and every other value means On.
             TimerType type = (typeInt == 0 ? TimerType.Off: TimerType.On);
             
-            int timerTrigger = data.getIntExtra("timer_trigger", 0);
+            int timerTrigger = data.getIntExtra(TimerDetailsActivity.KEY_TIMER_TRIGGER, 0);
             int colorR = 0, colorG = 0, colorB = 0;
             Color color = null;
             
             // A colour is built only when the red extra exists; green and blue then default to 0.
             // Without it the colour stays null.
-            if (data.hasExtra("timer_color_r")) {
-                colorR = data.getIntExtra("timer_color_r", 0);
-                colorG = data.getIntExtra("timer_color_g", 0);
-                colorB = data.getIntExtra("timer_color_b", 0);
+            if (data.hasExtra(TimerDetailsActivity.KEY_TIMER_COLOR_R)) {
+                colorR = data.getIntExtra(TimerDetailsActivity.KEY_TIMER_COLOR_R, 0);
+                colorG = data.getIntExtra(TimerDetailsActivity.KEY_TIMER_COLOR_G, 0);
+                colorB = data.getIntExtra(TimerDetailsActivity.KEY_TIMER_COLOR_B, 0);
                 
                 color = new Color(colorR, colorG, colorB);
             }
             
             int intensity = -1;
-            if (data.hasExtra("timer_brightness")) {
-                intensity = data.getIntExtra("timer_brightness", 0);
+            if (data.hasExtra(TimerDetailsActivity.KEY_TIMER_BRIGHTNESS)) {
+                intensity = data.getIntExtra(TimerDetailsActivity.KEY_TIMER_BRIGHTNESS, 0);
             }
             
             // New timers start enabled.
@@ -183,18 +183,18 @@ public class TimerListActivity extends Activity {
         } else if (requestCode == EDIT_TIMER_REQUEST_CODE && data != null) {
             
             // update the timer in the timers list
-            int typeInt = data.getIntExtra("timer_type", 0);
+            int typeInt = data.getIntExtra(TimerDetailsActivity.KEY_TIMER_TYPE, 0);
             TimerType type = (typeInt == 0 ? TimerType.Off: TimerType.On);
             
-            int timerTrigger = data.getIntExtra("timer_trigger", 0);
+            int timerTrigger = data.getIntExtra(TimerDetailsActivity.KEY_TIMER_TRIGGER, 0);
             int colorR = 0, colorG = 0, colorB =0;
             
             Color color = null;
             
-            if (data.hasExtra("timer_color_r")) {
-                colorR = data.getIntExtra("timer_color_r", 0);
-                colorG = data.getIntExtra("timer_color_g", 0);
-                colorB = data.getIntExtra("timer_color_b", 0);
+            if (data.hasExtra(TimerDetailsActivity.KEY_TIMER_COLOR_R)) {
+                colorR = data.getIntExtra(TimerDetailsActivity.KEY_TIMER_COLOR_R, 0);
+                colorG = data.getIntExtra(TimerDetailsActivity.KEY_TIMER_COLOR_G, 0);
+                colorB = data.getIntExtra(TimerDetailsActivity.KEY_TIMER_COLOR_B, 0);
                 
                 color = new Color(colorR, colorG, colorB);
             }
@@ -203,8 +203,8 @@ public class TimerListActivity extends Activity {
             // then replaces the entry at _selectedForExpansion, the row position recorded on
             // click, and is always stored as enabled.
             int intensity = -1;
-            if (data.hasExtra("timer_brightness")) {
-                intensity = data.getIntExtra("timer_brightness", 0);
+            if (data.hasExtra(TimerDetailsActivity.KEY_TIMER_BRIGHTNESS)) {
+                intensity = data.getIntExtra(TimerDetailsActivity.KEY_TIMER_BRIGHTNESS, 0);
             }
             
             // store new timer settings
@@ -248,7 +248,7 @@ public class TimerListActivity extends Activity {
             // Clears any earlier edit selection before the add flow starts.
             _selectedForExpansion = -1;
             Intent i = new Intent(this, TimerDetailsActivity.class);
-            i.putExtra("title", "Add Timer");
+            i.putExtra(TimerDetailsActivity.KEY_TITLE, "Add Timer");
             startActivityForResult(i, ADD_TIMER_REQUEST_CODE);
         }
     }
@@ -543,22 +543,22 @@ public class TimerListActivity extends Activity {
 					_selectedForExpansion = (Integer) v.getTag();
 					
 	                
-	                i.putExtra("title", "Edit Timer");
+	                i.putExtra(TimerDetailsActivity.KEY_TITLE, "Edit Timer");
 	                // Encodes Off as 0 and On as 1, the inverse of the mapping in
 	                // onActivityResult.
-	                i.putExtra("timer_type", (entry.getTimerType() == TimerType.Off ? 0 : 1));
-	                i.putExtra("timer_trigger",entry.getTimerTrigger());
+	                i.putExtra(TimerDetailsActivity.KEY_TIMER_TYPE, (entry.getTimerType() == TimerType.Off ? 0 : 1));
+	                i.putExtra(TimerDetailsActivity.KEY_TIMER_TRIGGER, entry.getTimerTrigger());
 	                
 	                if (entry.getRgbi() != null && entry.getRgbi().getColor() != null) {
-	                    i.putExtra("timer_color_r", entry.getRgbi().getColor().getRed());
-	                    i.putExtra("timer_color_g", entry.getRgbi().getColor().getGreen());
-	                    i.putExtra("timer_color_b", entry.getRgbi().getColor().getBlue());
+	                    i.putExtra(TimerDetailsActivity.KEY_TIMER_COLOR_R, entry.getRgbi().getColor().getRed());
+	                    i.putExtra(TimerDetailsActivity.KEY_TIMER_COLOR_G, entry.getRgbi().getColor().getGreen());
+	                    i.putExtra(TimerDetailsActivity.KEY_TIMER_COLOR_B, entry.getRgbi().getColor().getBlue());
 	                }
 	                
 	                // Brightness is passed whenever an Rgbi exists, even when it is -1, so the "no
 	                // brightness" marker comes back unchanged in the result.
 	                if (entry.getRgbi() != null) {
-	                    i.putExtra("timer_brightness", entry.getRgbi().getIntensity());
+	                    i.putExtra(TimerDetailsActivity.KEY_TIMER_BRIGHTNESS, entry.getRgbi().getIntensity());
 	                }
 	                
 	                startActivityForResult(i, EDIT_TIMER_REQUEST_CODE);
