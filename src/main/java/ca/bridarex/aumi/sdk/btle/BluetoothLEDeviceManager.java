@@ -319,8 +319,7 @@ public class BluetoothLEDeviceManager implements DeviceManager {
     private void _loadDevices() {
         boolean hasDevices = false;
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences settings = _context.getSharedPreferences("btle_devices.pref", 0);
+        SharedPreferences settings = _context.getSharedPreferences("btle_devices.pref", Context.MODE_PRIVATE);
 
         String devicesVersion = settings.getString("devicesVersion", null);
         // Only the marker's presence counts; its value is not checked.
@@ -353,7 +352,7 @@ public class BluetoothLEDeviceManager implements DeviceManager {
     }
 
     private void _saveDevices() {
-        SharedPreferences settings = _context.getSharedPreferences("btle_devices.pref", 0);
+        SharedPreferences settings = _context.getSharedPreferences("btle_devices.pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // Writes the marker _loadDevices needs before it reads the list.

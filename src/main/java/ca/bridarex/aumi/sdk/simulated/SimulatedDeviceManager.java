@@ -230,8 +230,7 @@ public class SimulatedDeviceManager implements DeviceManager {
     private void _loadDevices() {
         boolean hasDevices = false;
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences settings = _context.getSharedPreferences("sim_devices.pref", 0);
+        SharedPreferences settings = _context.getSharedPreferences("sim_devices.pref", Context.MODE_PRIVATE);
 
         String devicesVersion = settings.getString("devicesVersion", null);
         // Only the marker's presence counts; its value is not checked.
@@ -258,7 +257,7 @@ public class SimulatedDeviceManager implements DeviceManager {
     }
 
     private void _saveDevices() {
-        SharedPreferences settings = _context.getSharedPreferences("sim_devices.pref", 0);
+        SharedPreferences settings = _context.getSharedPreferences("sim_devices.pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // Writes the marker _loadDevices needs before it reads the list.
