@@ -17,9 +17,9 @@ public interface DeviceManager {
     boolean hasDevice(String deviceId);
     Device getDevice(String deviceId);
     /**
-     * Devices are filtered by communication method id here, not by device id.
+     * Devices are filtered by service id here, not by device id.
      */
-    List<Device> getDevices(String communicationMethodId);
+    List<Device> getDevices(String serviceId);
 
     void forgetDevice(String deviceId);
 }

@@ -451,7 +451,7 @@ public class BluetoothLEAumiService implements BluetoothLEService, AumiService {
     // BluetoothLEService
     @Override
     public boolean didDiscoverServiceAndCharacteristics(BluetoothGattService service) {
-        Log.i("LETimerService", "didDiscoverServiceAndCharacteristics: " + service.getUuid());
+        Log.i("BluetoothLEAumiService", "didDiscoverServiceAndCharacteristics: " + service.getUuid());
         if(service.getUuid().equals(RGBI_SERVICE_UUID)) {
             _rgbiCharacteristic = service.getCharacteristic(RGBI_CHARACTERISTIC_UUID);
 
@@ -460,7 +460,7 @@ public class BluetoothLEAumiService implements BluetoothLEService, AumiService {
                 // didReceiveUpdateValueForCharacteristic once its client configuration descriptor
                 // asks the device for them.
                 if(!_gatt.setCharacteristicNotification(_rgbiCharacteristic, true)) {
-                    Log.w("LETimerService", "Characteristic notification setup failed");
+                    Log.w("BluetoothLEAumiService", "Characteristic notification setup failed");
                 }
                 BluetoothGattDescriptor descriptor = _rgbiCharacteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG_UUID);
                 if(descriptor != null) {

@@ -61,7 +61,7 @@ public class MainActivity extends Activity implements  CentralDeviceManager.Cent
      * Index into _devices of the one selected group, or -1 when none is selected; at most one
      * group is selected or expanded at a time.
      */
-    private int _selectedNameForExpansion = -1;
+    private int _selectedForExpansion = -1;
     private DeviceListAdapter _listAdapter;
     private int _deviceCountForScan = 0;
 
@@ -196,17 +196,17 @@ public class MainActivity extends Activity implements  CentralDeviceManager.Cent
         // The selection follows its device: it ends with it, or moves up with it when a device
         // above it goes, and its row stays expanded as it was.
         int index = _devices.indexOf(device);
-        boolean expanded = _selectedNameForExpansion >= 0 && _listView.isGroupExpanded(_selectedNameForExpansion);
-        if(index <= _selectedNameForExpansion){
-            _listView.collapseGroup(_selectedNameForExpansion);
-            _selectedNameForExpansion = (index == _selectedNameForExpansion ? -1 : _selectedNameForExpansion - 1);
+        boolean expanded = _selectedForExpansion >= 0 && _listView.isGroupExpanded(_selectedForExpansion);
+        if(index <= _selectedForExpansion){
+            _listView.collapseGroup(_selectedForExpansion);
+            _selectedForExpansion = (index == _selectedForExpansion ? -1 : _selectedForExpansion - 1);
         }
 
         // Remove device from devices array
         _devices.remove(device);
 
-        if(expanded && _selectedNameForExpansion >= index){
-            _listView.expandGroup(_selectedNameForExpansion);
+        if(expanded && _selectedForExpansion >= index){
+            _listView.expandGroup(_selectedForExpansion);
         }
 
         // Reload the views
@@ -248,8 +248,8 @@ public class MainActivity extends Activity implements  CentralDeviceManager.Cent
     private void _onGroupClicked(int index){
 
 
-        if(_selectedNameForExpansion == -1){
-            _selectedNameForExpansion = index;
+        if(_selectedForExpansion == -1){
+            _selectedForExpansion = index;
 
             Device device = _devices.get(index);
 
@@ -259,27 +259,27 @@ public class MainActivity extends Activity implements  CentralDeviceManager.Cent
             }
             // If it is already connected and the communication channel is established then expand it
             else if(device.isConnected() && device.hasEstablishedCommunicationChannel()){
-                _listView.expandGroup(_selectedNameForExpansion);
+                _listView.expandGroup(_selectedForExpansion);
             }
 
         }
         // Shrink the current selection
-        else if(_selectedNameForExpansion == index){
-            Device device = _devices.get(_selectedNameForExpansion);
+        else if(_selectedForExpansion == index){
+            Device device = _devices.get(_selectedForExpansion);
 
             CentralDeviceManager.getInstance().disconnectDevice(device);
 
-            _listView.collapseGroup(_selectedNameForExpansion);
-            _selectedNameForExpansion = -1;
+            _listView.collapseGroup(_selectedForExpansion);
+            _selectedForExpansion = -1;
         }
         // Shrink the current selection, and expand at the selected index instead
         else{
-            Device device = _devices.get(_selectedNameForExpansion);
+            Device device = _devices.get(_selectedForExpansion);
 
             CentralDeviceManager.getInstance().disconnectDevice(device);
 
-            _listView.collapseGroup(_selectedNameForExpansion);
-            _selectedNameForExpansion = index;
+            _listView.collapseGroup(_selectedForExpansion);
+            _selectedForExpansion = index;
 
             Device device2 = _devices.get(index);
 
@@ -288,7 +288,7 @@ public class MainActivity extends Activity implements  CentralDeviceManager.Cent
                 CentralDeviceManager.getInstance().connectDevice(device2);
             }
             else{
-                _listView.expandGroup(_selectedNameForExpansion);
+                _listView.expandGroup(_selectedForExpansion);
             }
         }
 
@@ -365,12 +365,12 @@ public class MainActivity extends Activity implements  CentralDeviceManager.Cent
 
         // The selection is cleared only when the failed device is the selected one; failures of
         // other devices leave it alone.
-        if(_selectedNameForExpansion >= 0){
+        if(_selectedForExpansion >= 0){
             int index = _devices.indexOf(device);
 
-            if(index == _selectedNameForExpansion){
-                _listView.collapseGroup(_selectedNameForExpansion);
-                _selectedNameForExpansion = -1;
+            if(index == _selectedForExpansion){
+                _listView.collapseGroup(_selectedForExpansion);
+                _selectedForExpansion = -1;
             }
         }
         // Make this function run on the main thread
@@ -418,10 +418,10 @@ public class MainActivity extends Activity implements  CentralDeviceManager.Cent
     public void establishedCommunicationChannel(Device device){
         // Expansion happens only once the channel exists, and only for the device still selected,
         // since the selection may have moved while connecting.
-        if(_selectedNameForExpansion >= 0){
+        if(_selectedForExpansion >= 0){
             int index = _devices.indexOf(device);
 
-            if(index == _selectedNameForExpansion){
+            if(index == _selectedForExpansion){
                 Log.i("MainActivity", "Expand");
 
                 // Make this function run on the main thread
@@ -430,7 +430,7 @@ public class MainActivity extends Activity implements  CentralDeviceManager.Cent
                     @Override
                     public void run() {
                         // Expand device's accessory services
-                        _listView.expandGroup(_selectedNameForExpansion);
+                        _listView.expandGroup(_selectedForExpansion);
                     }
                 });
                 // The adapter refresh lets the spinner and arrow reflect the established channel.
@@ -545,51 +545,51 @@ public class MainActivity extends Activity implements  CentralDeviceManager.Cent
 
             ImageView arrowIconView = (ImageView) convertView.findViewById(R.id.arrow_icon);
             // The arrow points down only for the selected row whose device is connected.
-            arrowIconView.setRotation(groupPosition == _selectedNameForExpansion && device.isConnected() ? 90 : 0);
+            arrowIconView.setRotation(groupPosition == _selectedForExpansion && device.isConnected() ? 90 : 0);
 
 
             final View customView = convertView;
             convertView.setOnTouchListener(new SwipeDetector() {
 
                 @Override
-                public void onSwipeRight(float pos, float startPos, float touchX,
-                        float totalX) {
-                    RelativeLayout alarmInfo = (RelativeLayout) customView.findViewById(R.id.buttonHolder);
-                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) alarmInfo.getLayoutParams();
+                public void onSwipeRight(float x1, float y1, float x2,
+                        float y2) {
+                    RelativeLayout buttonHolder = (RelativeLayout) customView.findViewById(R.id.buttonHolder);
+                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) buttonHolder.getLayoutParams();
                     // A right swipe restores both holders to zero margins.
                     params.leftMargin = 0;
                     params.rightMargin = 0;
 
-                    alarmInfo.setLayoutParams(params);
+                    buttonHolder.setLayoutParams(params);
 
-                    RelativeLayout alarmControls = (RelativeLayout) customView.findViewById(R.id.controlHolder);
-                    LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) alarmControls.getLayoutParams();
+                    RelativeLayout controlHolder = (RelativeLayout) customView.findViewById(R.id.controlHolder);
+                    LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) controlHolder.getLayoutParams();
                     params2.leftMargin = 0;
                     params2.rightMargin = 0;
 
-                    alarmControls.setLayoutParams(params2);
+                    controlHolder.setLayoutParams(params2);
                 }
 
                 @Override
-                public void onSwipeLeft(float pos, float startPos, float touchX,
-                        float totalX) {
+                public void onSwipeLeft(float x1, float y1, float x2,
+                        float y2) {
 
-                    RelativeLayout alarmInfo = (RelativeLayout) customView.findViewById(R.id.buttonHolder);
-                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) alarmInfo.getLayoutParams();
+                    RelativeLayout buttonHolder = (RelativeLayout) customView.findViewById(R.id.buttonHolder);
+                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) buttonHolder.getLayoutParams();
                     // Both holders shift left by the button holder's width, e.g. a width of 200
                     // gives margins of -200 left and 200 right.
                     params.leftMargin = -params.width;
                     params.rightMargin = params.width;
 
-                    alarmInfo.setLayoutParams(params);
+                    buttonHolder.setLayoutParams(params);
 
                     // Both holders shift by the width of the button holder
-                    RelativeLayout alarmControls = (RelativeLayout) customView.findViewById(R.id.controlHolder);
-                    LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) alarmControls.getLayoutParams();
+                    RelativeLayout controlHolder = (RelativeLayout) customView.findViewById(R.id.controlHolder);
+                    LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) controlHolder.getLayoutParams();
                     params2.leftMargin = -params.width;
                     params2.rightMargin = params.width;
 
-                    alarmControls.setLayoutParams(params2);
+                    controlHolder.setLayoutParams(params2);
                 }
             });
 
@@ -673,19 +673,19 @@ public class MainActivity extends Activity implements  CentralDeviceManager.Cent
 
             // Row views are recycled, so margins are reset on every bind to keep a swiped-open
             // state from carrying over to another device.
-            RelativeLayout alarmInfo = (RelativeLayout) customView.findViewById(R.id.buttonHolder);
-            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) alarmInfo.getLayoutParams();
+            RelativeLayout buttonHolder = (RelativeLayout) customView.findViewById(R.id.buttonHolder);
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) buttonHolder.getLayoutParams();
             params.leftMargin = 0;
             params.rightMargin = 0;
 
-            alarmInfo.setLayoutParams(params);
+            buttonHolder.setLayoutParams(params);
 
-            RelativeLayout alarmControls = (RelativeLayout) customView.findViewById(R.id.controlHolder);
-            LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) alarmControls.getLayoutParams();
+            RelativeLayout controlHolder = (RelativeLayout) customView.findViewById(R.id.controlHolder);
+            LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) controlHolder.getLayoutParams();
             params2.leftMargin = 0;
             params2.rightMargin = 0;
 
-            alarmControls.setLayoutParams(params2);
+            controlHolder.setLayoutParams(params2);
 
             return convertView;
         }
@@ -704,8 +704,8 @@ public class MainActivity extends Activity implements  CentralDeviceManager.Cent
         @Override
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
             if(convertView == null){
-                LayoutInflater infalInflater = LayoutInflater.from(_context);
-                convertView = infalInflater.inflate(R.layout.lightlist_childitem, null);
+                LayoutInflater inflater = LayoutInflater.from(_context);
+                convertView = inflater.inflate(R.layout.lightlist_childitem, null);
             }
 
             Device device = _devices.get(groupPosition);
@@ -721,26 +721,26 @@ public class MainActivity extends Activity implements  CentralDeviceManager.Cent
                 int colorBlue = aumiService.getRgbi().getColor().getBlue();
 
                 View timerButton = (View) convertView.findViewById(R.id.timer);
-                View intentButton = (View) convertView.findViewById(R.id.color);
+                View colorButton = (View) convertView.findViewById(R.id.color);
                 View colourView = (View) convertView.findViewById(R.id.color_preview);
                 View motionDetectText = (View) convertView.findViewById(R.id.motion_detect_text);
                 SeekBar brightnessSlider = (SeekBar) convertView.findViewById(R.id.brightnessSeekBar);
-                Switch Switch = (Switch) convertView.findViewById(R.id.motion_detect_text_toggle);
+                Switch motionSwitch = (Switch) convertView.findViewById(R.id.motion_detect_text_toggle);
 
                 timerButton.setEnabled(true);
-                intentButton.setEnabled(true);
+                colorButton.setEnabled(true);
                 motionDetectText.setEnabled(true);
-                Switch.setEnabled(true);
+                motionSwitch.setEnabled(true);
                 brightnessSlider.setEnabled(true);
 
                 timerButton.setTag(groupPosition);
-                intentButton.setTag(groupPosition);
+                colorButton.setTag(groupPosition);
                 motionDetectText.setTag(groupPosition);
                 brightnessSlider.setTag(groupPosition);
-                Switch.setTag(groupPosition);
+                motionSwitch.setTag(groupPosition);
 
                 timerButton.setOnClickListener(timerListener);
-                intentButton.setOnClickListener(colorListener);
+                colorButton.setOnClickListener(colorListener);
                 motionDetectText.setOnClickListener(motionDetectListener);
                 // On a recycled child view the slider listener is already attached, so this
                 // setProgress also reaches brightnessChanged with the device's current intensity.
@@ -748,8 +748,8 @@ public class MainActivity extends Activity implements  CentralDeviceManager.Cent
                 brightnessSlider.setOnSeekBarChangeListener(sliderListener);
                 // The listener is attached before setChecked, so setting the state here also calls
                 // motionDetectionChanged with the device's own enabled flag.
-                Switch.setOnCheckedChangeListener(motionOnOffListener);
-                Switch.setChecked(isMotionDetectionEnabled);
+                motionSwitch.setOnCheckedChangeListener(motionOnOffListener);
+                motionSwitch.setChecked(isMotionDetectionEnabled);
 
                 // The previous tint is cleared before the device colour is applied over the
                 // background, e.g. (255, 0, 0) tints it red.
@@ -758,13 +758,13 @@ public class MainActivity extends Activity implements  CentralDeviceManager.Cent
             }
             else{
                 View timerButton = (View) convertView.findViewById(R.id.timer);
-                View intentButton = (View) convertView.findViewById(R.id.color);
+                View colorButton = (View) convertView.findViewById(R.id.color);
                 SeekBar brightnessSlider = (SeekBar) convertView.findViewById(R.id.brightnessSeekBar);
-                Switch Switch = (Switch) convertView.findViewById(R.id.motion_detect_text_toggle);
+                Switch motionSwitch = (Switch) convertView.findViewById(R.id.motion_detect_text_toggle);
 
                 timerButton.setEnabled(false);
-                intentButton.setEnabled(false);
-                Switch.setEnabled(false);
+                colorButton.setEnabled(false);
+                motionSwitch.setEnabled(false);
                 brightnessSlider.setEnabled(false);
             }
 

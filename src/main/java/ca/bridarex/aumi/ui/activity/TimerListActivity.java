@@ -262,13 +262,13 @@ public class TimerListActivity extends Activity {
      */
     private void timerOnOffChanged(View view, boolean isChecked) {
         // The tag is the row position set in getView, an index into the sorted list.
-        Timer timers = _timers.get((Integer) view.getTag());
+        Timer timer = _timers.get((Integer) view.getTag());
         
         AumiService aumi = (AumiService) _device.getService(AumiService.SERVICE_ID);
         if (aumi != null) {
             // The enabled flag changes only when the service exists, so the switch can then show a
             // state the model does not hold.
-            timers.setEnabled(isChecked);
+            timer.setEnabled(isChecked);
             aumi.setTimers(_timers);
         }
         
@@ -317,7 +317,7 @@ public class TimerListActivity extends Activity {
             _sortTimers();
         }
         
-        Log.i("MainActivity", "Found " + this._timers.size() + " timers.");
+        Log.i("TimerListActivity", "Found " + this._timers.size() + " timers.");
     }
     
     /**
@@ -495,38 +495,38 @@ public class TimerListActivity extends Activity {
                 @Override
                 public void onSwipeRight(float x1, float y1, float x2, float y2)
                 {
-                    RelativeLayout deleteButton = (RelativeLayout) customView.findViewById(R.id.buttonHolder);
-                    LinearLayout.LayoutParams	params = (LinearLayout.LayoutParams) deleteButton.getLayoutParams();
+                    RelativeLayout buttonHolder = (RelativeLayout) customView.findViewById(R.id.buttonHolder);
+                    LinearLayout.LayoutParams	params = (LinearLayout.LayoutParams) buttonHolder.getLayoutParams();
                     params.leftMargin = 0;
                     params.rightMargin = 0;
-                    deleteButton.setLayoutParams(params);
+                    buttonHolder.setLayoutParams(params);
                     
-                    RelativeLayout timerButton = (RelativeLayout) customView.findViewById(R.id.timerHolder);
-                    params = (LinearLayout.LayoutParams) timerButton.getLayoutParams();
+                    RelativeLayout timerHolder = (RelativeLayout) customView.findViewById(R.id.timerHolder);
+                    params = (LinearLayout.LayoutParams) timerHolder.getLayoutParams();
                     params.leftMargin = 0;
                     params.rightMargin = 0;
-                    timerButton.setLayoutParams(params);
+                    timerHolder.setLayoutParams(params);
                     
                 }
                 
                 @Override
                 public void onSwipeLeft(float x1, float y1, float x2, float y2)
                 {
-                    RelativeLayout deleteButton = (RelativeLayout) customView.findViewById(R.id.buttonHolder);
-                    LinearLayout.LayoutParams	params = (LinearLayout.LayoutParams) deleteButton.getLayoutParams();
-                    int displaySize = params.width;
+                    RelativeLayout buttonHolder = (RelativeLayout) customView.findViewById(R.id.buttonHolder);
+                    LinearLayout.LayoutParams	params = (LinearLayout.LayoutParams) buttonHolder.getLayoutParams();
+                    int holderWidth = params.width;
                     // Shifts the row left by the holder's layout width to reveal the delete
                     // button, e.g. width 200 gives margins -200 and 200. The casts need both
                     // holders to sit in a LinearLayout.
-                    params.leftMargin = -displaySize;
-                    params.rightMargin = displaySize;
-                    deleteButton.setLayoutParams(params);
+                    params.leftMargin = -holderWidth;
+                    params.rightMargin = holderWidth;
+                    buttonHolder.setLayoutParams(params);
                     
-                    RelativeLayout timerButton = (RelativeLayout) customView.findViewById(R.id.timerHolder);
-                    params = (LinearLayout.LayoutParams) timerButton.getLayoutParams();
-                    params.leftMargin = -displaySize;
-                    params.rightMargin = displaySize;
-                    timerButton.setLayoutParams(params);
+                    RelativeLayout timerHolder = (RelativeLayout) customView.findViewById(R.id.timerHolder);
+                    params = (LinearLayout.LayoutParams) timerHolder.getLayoutParams();
+                    params.leftMargin = -holderWidth;
+                    params.rightMargin = holderWidth;
+                    timerHolder.setLayoutParams(params);
                 }
             });
             
