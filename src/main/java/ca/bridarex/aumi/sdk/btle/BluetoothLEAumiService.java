@@ -589,9 +589,6 @@ public class BluetoothLEAumiService implements BluetoothLEService, AumiService {
                 _addCharacteristicReadToQueue(_timerCharacteristics.get(i));
             }
         }
-        else {
-            return;
-        }
     }
 
     @Override
@@ -735,7 +732,7 @@ public class BluetoothLEAumiService implements BluetoothLEService, AumiService {
             int enabled = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 8);
 
             // The duration is the signed little-endian int from bytes 0-3.
-            this._pir = new Pir((new Long(duration)).longValue(), rgbi, enabled != 0);
+            this._pir = new Pir(duration, rgbi, enabled != 0);
             this._characteristicReads[1] = true;
         }
         else if(this._timerCharacteristics.contains(characteristic)) {
@@ -749,7 +746,7 @@ public class BluetoothLEAumiService implements BluetoothLEService, AumiService {
             if(trigger != 0) {
                 // The device stores UTC epoch seconds. Adding the current zone offset gives local
                 // seconds, so the minute-of-day below is local time.
-                trigger += (long) TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
+                trigger += TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
             }
             // Converts to minutes after local midnight. For example, local seconds of 1,000,000
             // give 16,666 minutes, and 16,666 % 1440 = 826, which is 13:46.
@@ -761,7 +758,6 @@ public class BluetoothLEAumiService implements BluetoothLEService, AumiService {
             int intensity = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 15);
             int enabled = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 16);
 
-            Timer timer;
             Rgbi rgbi;
             if(red == 255 && green == 255 && blue == 255 && intensity == 255) {
                 rgbi = null;
@@ -773,11 +769,11 @@ public class BluetoothLEAumiService implements BluetoothLEService, AumiService {
             // A null colour with intensity 0 is what _writeTimer sends for an Off timer, so it
             // reads back as Off. Anything else reads back as On.
             if(red == 255 && green == 255 && blue == 255 && intensity == 0) {
-                this._timers.set(idx, timer = new Timer(adjustedTrigger, TimerType.Off, rgbi, enabled != 0));
+                this._timers.set(idx, new Timer(adjustedTrigger, TimerType.Off, rgbi, enabled != 0));
             }
             else
             {
-                this._timers.set(idx, timer = new Timer(adjustedTrigger, TimerType.On, rgbi, enabled != 0));
+                this._timers.set(idx, new Timer(adjustedTrigger, TimerType.On, rgbi, enabled != 0));
             }
             // The timers are read last, in slot order.
             if(idx == 5) {

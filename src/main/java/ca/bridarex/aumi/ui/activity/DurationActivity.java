@@ -142,8 +142,7 @@ public class DurationActivity extends Activity {
                     public void onClick(View view) {
                         // The tag is set to this row's value below, so a tap selects the value of
                         // the row tapped.
-                        Long duration = (Long)view.getTag();
-                        _duration = duration;
+                        _duration = (Long)view.getTag();
                         _reloadViews();
                     }
                 }

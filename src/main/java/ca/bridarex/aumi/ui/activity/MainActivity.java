@@ -530,7 +530,7 @@ public class MainActivity extends Activity implements  CentralDeviceManager.Cent
 
             // The position tag is read back by the click and long-click listeners below to find
             // the device.
-            convertView.setTag(Integer.valueOf(groupPosition));
+            convertView.setTag(groupPosition);
 
             TextView lightNameEditText = (TextView) convertView.findViewById(R.id.aumi_text);
 
@@ -710,9 +710,9 @@ public class MainActivity extends Activity implements  CentralDeviceManager.Cent
 
             Device device = _devices.get(groupPosition);
 
-            // The condition reduces to connected with an established channel; only then are the
-            // controls bound to the device's values and enabled, otherwise they are only disabled.
-            if(device.isConnected() && (!device.isConnected() || device.hasEstablishedCommunicationChannel())){
+            // Only with an established channel are the controls bound to the device's values and
+            // enabled, otherwise they are only disabled.
+            if(device.isConnected() && device.hasEstablishedCommunicationChannel()){
                 AumiService aumiService = (AumiService) device.getService(AumiService.SERVICE_ID);
                 int currentBrightness = aumiService.getRgbi().getIntensity();
                 boolean isMotionDetectionEnabled = aumiService.getPir().isEnabled();
@@ -720,10 +720,10 @@ public class MainActivity extends Activity implements  CentralDeviceManager.Cent
                 int colorGreen = aumiService.getRgbi().getColor().getGreen();
                 int colorBlue = aumiService.getRgbi().getColor().getBlue();
 
-                View timerButton = (View) convertView.findViewById(R.id.timer);
-                View colorButton = (View) convertView.findViewById(R.id.color);
-                View colourView = (View) convertView.findViewById(R.id.color_preview);
-                View motionDetectText = (View) convertView.findViewById(R.id.motion_detect_text);
+                View timerButton = convertView.findViewById(R.id.timer);
+                View colorButton = convertView.findViewById(R.id.color);
+                View colourView = convertView.findViewById(R.id.color_preview);
+                View motionDetectText = convertView.findViewById(R.id.motion_detect_text);
                 SeekBar brightnessSlider = (SeekBar) convertView.findViewById(R.id.brightnessSeekBar);
                 Switch motionSwitch = (Switch) convertView.findViewById(R.id.motion_detect_text_toggle);
 
@@ -757,8 +757,8 @@ public class MainActivity extends Activity implements  CentralDeviceManager.Cent
                 colourView.getBackground().setColorFilter(android.graphics.Color.rgb(colorRed, colorGreen, colorBlue), PorterDuff.Mode.SRC_ATOP);
             }
             else{
-                View timerButton = (View) convertView.findViewById(R.id.timer);
-                View colorButton = (View) convertView.findViewById(R.id.color);
+                View timerButton = convertView.findViewById(R.id.timer);
+                View colorButton = convertView.findViewById(R.id.color);
                 SeekBar brightnessSlider = (SeekBar) convertView.findViewById(R.id.brightnessSeekBar);
                 Switch motionSwitch = (Switch) convertView.findViewById(R.id.motion_detect_text_toggle);
 

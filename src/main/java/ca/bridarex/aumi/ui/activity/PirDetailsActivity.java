@@ -143,8 +143,7 @@ public class PirDetailsActivity extends Activity
             if (data != null)
             {
                 // Falls back to 2 when the result has no duration extra.
-                long duration = data.getLongExtra(DurationActivity.KEY_DURATION, 2);
-                _duration = duration;
+                _duration = data.getLongExtra(DurationActivity.KEY_DURATION, 2);
                 _saveToDevice();
             }
 

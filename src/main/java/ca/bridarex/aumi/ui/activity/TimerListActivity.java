@@ -282,8 +282,7 @@ public class TimerListActivity extends Activity {
      */
     public void deleteButtonClicked(View view) {
         
-        ImageButton eventSource = (ImageButton) view;
-        Integer viewIndex = (Integer) eventSource.getTag();
+        Integer viewIndex = (Integer) view.getTag();
         // intValue() makes this call remove(int), deleting by position; passing the Integer itself
         // would select remove(Object) and look for an equal element instead.
         _timers.remove(viewIndex.intValue());
